@@ -248,6 +248,7 @@ class ScanCodeMaskLayout @JvmOverloads constructor(
         get() = layerColor
         set(value) {
             this.layerColor = value
+            invalidate()
         }
 
     override fun onDraw(canvas: Canvas) {

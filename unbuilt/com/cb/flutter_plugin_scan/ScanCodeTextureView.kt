@@ -222,7 +222,10 @@ class ScanCodeTextureView @JvmOverloads constructor(
             }
         }
         parameters.maxNumMeteringAreas
+        // A running preview is stopped while its size changes, as many devices refuse it otherwise.
+        if (previewing) camera.stopPreview()
         camera.parameters = parameters
+        if (previewing) camera.startPreview()
     }
 
     private fun analyzeBrightness(data: ByteArray, camera: Camera) {
@@ -334,9 +337,9 @@ class ScanCodeTextureView @JvmOverloads constructor(
         val maxZoom = parameters.maxZoom
         if (!parameters.isZoomSupported) return false
         val currentZoom = parameters.zoom
-        // Toggles between two levels: a nonzero zoom goes to a quarter of the maximum, and zero
-        // goes to an eighth.
-        parameters.zoom = if (currentZoom != 0) maxZoom / 4 else maxZoom / 8
+        // Toggles between two levels: an eighth of the maximum goes to a quarter, and any other
+        // zoom goes to an eighth.
+        parameters.zoom = if (currentZoom == maxZoom / 8) maxZoom / 4 else maxZoom / 8
         camera.parameters = parameters
         return true
     }
