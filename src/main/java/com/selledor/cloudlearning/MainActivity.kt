@@ -39,7 +39,6 @@ class MainActivity: FlutterActivity(), BasicMessageChannel.MessageHandler<Any> {
         super.onCreate(savedInstanceState)
         UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", "Umeng")
         UMConfigure.setLogEnabled(false)
-        val intent = getIntent()
         extractPayload(intent)
     }
 
@@ -74,11 +73,11 @@ class MainActivity: FlutterActivity(), BasicMessageChannel.MessageHandler<Any> {
     override fun onPause() {
         super.onPause()
         // 页面统计相关
-        com.umeng.analytics.MobclickAgent.onPause(this)
+        MobclickAgent.onPause(this)
     }
 
     override fun onResume() {
         super.onResume()
-        com.umeng.analytics.MobclickAgent.onResume(this)
+        MobclickAgent.onResume(this)
     }
 }
