@@ -41,16 +41,16 @@ class ScanCodeTask(private val callback: ScanCallback) : LifecycleObserver {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 MSG_INPUT_FRAME_DATA -> {
-                    val datawapper = msg.obj as PreviewDataWrapper
-                    decodePreview(datawapper)
+                    val dataWrapper = msg.obj as PreviewDataWrapper
+                    decodePreview(dataWrapper)
                 }
                 MSG_DECODE_YUV_FROM_ALBUM_URI -> {
-                    val datawapper = msg.obj as PreviewDataWrapper
-                    datawapper.cropRect?.let { cropRect ->
+                    val dataWrapper = msg.obj as PreviewDataWrapper
+                    dataWrapper.cropRect?.let { cropRect ->
                         decodeYuv(
-                            datawapper.data,
-                            datawapper.width,
-                            datawapper.height,
+                            dataWrapper.data,
+                            dataWrapper.width,
+                            dataWrapper.height,
                             cropRect
                         )
                     }
