@@ -13,7 +13,6 @@ import android.view.TextureView
 import android.view.ViewGroup
 import androidx.annotation.RequiresPermission
 import androidx.core.view.ViewCompat
-import java.util.ArrayList
 import java.util.SortedSet
 import kotlin.math.abs
 
@@ -99,12 +98,10 @@ class ScanCodeTextureView @JvmOverloads constructor(
             // The ratio is always stored long side first, so portrait and landscape surfaces of
             // the same shape give the same ratio.
             if (width > 0 && height > 0) {
-                var max  = width
-                var min = height
-                if (max > min) {
-                    aspectRatio = AspectRatio.of(max, min)
+                if (width > height) {
+                    aspectRatio = AspectRatio.of(width, height)
                 } else {
-                    aspectRatio = AspectRatio.of(min, max)
+                    aspectRatio = AspectRatio.of(height, width)
                 }
             }
             configureParameters()
@@ -221,7 +218,6 @@ class ScanCodeTextureView @JvmOverloads constructor(
                 modes[0]
             }
         }
-        parameters.maxNumMeteringAreas
         // A running preview is stopped while its size changes, as many devices refuse it otherwise.
         if (previewing) camera.stopPreview()
         camera.parameters = parameters
@@ -303,11 +299,8 @@ class ScanCodeTextureView @JvmOverloads constructor(
         val camera = Camera.open(backCameraId)
         val parameters = camera.parameters
         previewSizes.clear()
-        val sizeList = ArrayList<PreviewSize>()
         for (size in parameters.supportedPreviewSizes) {
-            val mSize = PreviewSize(size.width, size.height)
-            previewSizes.add(mSize)
-            sizeList.add(mSize)
+            previewSizes.add(PreviewSize(size.width, size.height))
         }
 
         this.parameters = parameters
